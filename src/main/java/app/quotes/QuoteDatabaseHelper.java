@@ -170,7 +170,7 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        try {
+        try (InputStream source = src) {
             File dir = new File(databaseDir + "/");
             if (!dir.exists()) {
                 dir.mkdir();
@@ -196,16 +196,16 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
                 if (zis != null) {
                     // Only the first entry is written. Any further entries in the archive are
                     // ignored.
-                    OutputStream dst = new FileOutputStream(fullPath);
-                    int size;
-                    byte[] buffer = new byte[1024];
+                    try (OutputStream dst = new FileOutputStream(fullPath)) {
+                        int size;
+                        byte[] buffer = new byte[1024];
 
-                    while ((size = zis.read(buffer)) > 0) {
-                        dst.write(buffer, 0, size);
+                        while ((size = zis.read(buffer)) > 0) {
+                            dst.write(buffer, 0, size);
+                        }
+
+                        dst.flush();
                     }
-
-                    dst.flush();
-                    dst.close();
                     zis.close();
                 } else {
                     throw new DatabaseException("Archive is missing a SQLite database file");
@@ -213,18 +213,17 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
             }
             // just copy the database from the source stream
             else {
-                OutputStream dst = new FileOutputStream(fullPath);
-                int size;
-                String LOG_TAG = DbLogTags.TAG;
-                byte[] buffer = new byte[1024];
+                try (OutputStream dst = new FileOutputStream(fullPath)) {
+                    int size;
+                    String LOG_TAG = DbLogTags.TAG;
+                    byte[] buffer = new byte[1024];
 
-                while ((size = src.read(buffer)) > 0) {
-                    dst.write(buffer, 0, size);
+                    while ((size = src.read(buffer)) > 0) {
+                        dst.write(buffer, 0, size);
+                    }
+
+                    dst.flush();
                 }
-
-                dst.flush();
-                dst.close();
-                src.close();
             }
         } catch (IOException e) {
             DatabaseException writeFailed = new DatabaseException(ud.w("Unable to write ", fullPath, " to data directory"));

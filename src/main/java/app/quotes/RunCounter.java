@@ -10,7 +10,7 @@ public final class RunCounter {
     public static Integer count = 0;
 
 
-    public static void incrementCount() {
+    public static synchronized void incrementCount() {
         count = count + 1;
         // Reading the listener into a local means a concurrent reset to null cannot happen between
         // the check and the call.
