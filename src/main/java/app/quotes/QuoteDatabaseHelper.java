@@ -10,8 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.ud;
-
 import assetdb.DatabaseException;
 import assetdb.DbLogTags;
 
@@ -162,7 +160,7 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
                 try {
                     src = context.getAssets().open(path + ".gz");
                 } catch (IOException e2) {
-                    DatabaseException missing = new DatabaseException(ud.w("Missing ", path, " file (or .zip, .gz archive) in assets, or target folder not writable"));
+                    DatabaseException missing = new DatabaseException("Missing " + path + " file (or .zip, .gz archive) in assets, or target folder not writable");
                     missing.setStackTrace(e2.getStackTrace());
                     throw missing;
                 }
@@ -226,7 +224,7 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (IOException e) {
-            DatabaseException writeFailed = new DatabaseException(ud.w("Unable to write ", fullPath, " to data directory"));
+            DatabaseException writeFailed = new DatabaseException("Unable to write " + fullPath + " to data directory");
             writeFailed.setStackTrace(e.getStackTrace());
             throw writeFailed;
         }
