@@ -21,10 +21,6 @@ public final class PromptButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int choice = this.choice;
-        Dialog dialog = this.dialog;
-        SharedPreferences.Editor editor = this.editor;
-
         switch (choice) {
             case 0:
                 // A null editor skips the preference change, but the dialog is still dismissed.

@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import assetdb.DatabaseException;
@@ -62,7 +60,6 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
         this.assetPath = "databases/" + this.databaseName;  // Assets are in "databases/" directory
         this.databaseDir = context.getApplicationInfo().dataDir + "/databases";  // Store in app's private database directory
         this.appContext = context;
-        new Handler(Looper.getMainLooper());
 
         try {
             if (context.getDatabasePath(localizedDatabaseName()).exists()) {
@@ -114,7 +111,7 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
             suffix = "en";
         }
         Log.d("DatabaseOpenHelper", "DB_HELPER_LOCALE: " + suffix);
-        return "buddhaquotes_qm_v1_" + (Arrays.asList(supportedLanguages).contains(currentLanguage) ? currentLanguage : "en") + ".db";
+        return "buddhaquotes_qm_v1_" + suffix + ".db";
     }
 
 
@@ -138,7 +135,6 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
      * archive is written unextracted, byte for byte, because zip stays false.
      */
     public final void copyDatabaseFromAssets() {
-        Context context = this.context;
         Log.w("b", "copying database from assets...");
 
         String path = assetPath;
@@ -176,7 +172,6 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
 
             // extract the zip file
             if (zip) {
-                String LOG_TAG = DbLogTags.TAG;
                 ZipInputStream zis = new ZipInputStream(src);
 
                 // get only the first entry of the zip file
@@ -213,7 +208,6 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
             else {
                 try (OutputStream dst = new FileOutputStream(fullPath)) {
                     int size;
-                    String LOG_TAG = DbLogTags.TAG;
                     byte[] buffer = new byte[1024];
 
                     while ((size = src.read(buffer)) > 0) {
@@ -424,8 +418,7 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
     public final void migrateOldDatabase() throws IOException {
 
         String localizedDatabaseName = localizedDatabaseName();
-        String databasePath = String.valueOf(appContext.getDatabasePath(localizedDatabaseName));
-        File source = new File(databasePath);
+        File source = appContext.getDatabasePath(localizedDatabaseName);
         // Use a temporary file to copy the old database
         File tempDbFile = new File(appContext.getCacheDir(), "temp_old_db");
         // Copy the old database to the temporary location
@@ -483,8 +476,6 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
         // Log what we found
         if (foundFavorites) {
             Log.d("DatabaseOpenHelper", "Found " + favoriteQuoteIds.size() + " favorites from the old database");
-            for (Integer quoteId : favoriteQuoteIds) {
-            }
         } else
             Log.d("DatabaseOpenHelper", "No favorites found in the old database");
 
@@ -517,16 +508,13 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
      * "copy from assets".
      */
     public final SQLiteDatabase tryOpenDatabase() {
-        String name = this.databaseName;
-
         SQLiteDatabase db = null;
-        String path = databaseDir + "/" + name;
+        String path = databaseDir + "/" + databaseName;
         try {
             db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
-            Log.i("b", "successfully opened database " + name);
+            Log.i("b", "successfully opened database " + databaseName);
         } catch (SQLiteException e) {
-            Log.w("b", "could not open database " + name + " - " + e.getMessage());
-            db = null;
+            Log.w("b", "could not open database " + databaseName + " - " + e.getMessage());
         }
 
         return db;
