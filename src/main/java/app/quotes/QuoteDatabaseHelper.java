@@ -76,9 +76,9 @@ public final class QuoteDatabaseHelper extends SQLiteOpenHelper {
 
                 // Version 0 also counts as older, so a file that was never stamped is migrated as
                 // well.
-                if (oldVersion < 37) {
+                if (oldVersion < version) {
                     migrateOldDatabase();
-                } else if (oldVersion == 37) {
+                } else if (oldVersion == version) {
                     Log.d("DatabaseOpenHelper", "Database is already up to date. Version: 37");
                 } else {
                     Log.w("DatabaseOpenHelper", "Old database version (" + oldVersion + ") is newer than the current version (37). This should not happen.");
